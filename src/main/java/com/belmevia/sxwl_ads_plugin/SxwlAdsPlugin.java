@@ -96,7 +96,9 @@ public class SxwlAdsPlugin implements FlutterPlugin, ActivityAware {
 
   @Override
   public void onDetachedFromActivity() {
-
+    if (delegate != null) {
+      delegate.onDetachedFromActivity();
+    }
   }
 
 

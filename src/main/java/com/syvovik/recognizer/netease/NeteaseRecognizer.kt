@@ -12,6 +12,7 @@ import kotlin.math.max
 import kotlin.math.min
 import kotlin.math.roundToInt
 import okhttp3.HttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -19,6 +20,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object NeteaseRecognizer {
+    /** System property naming the origin of the audio match endpoint. */
+    const val ORIGIN_PROPERTY = "syvovik.netease.origin"
+
     private val httpClient =
         OkHttpClient.Builder()
             .connectTimeout(20, TimeUnit.SECONDS)
@@ -95,9 +99,7 @@ object NeteaseRecognizer {
     private fun String.buildMatchUrl(durationSeconds: Int): HttpUrl {
         // A UUID without dashes gives 32 hex characters, and the first 16 are kept.
         val sessionId = UUID.randomUUID().toString().replace("-", "").take(16).ifBlank { "0123456789abcdef" }
-        return HttpUrl.Builder()
-            .scheme("https")
-            .host("interface.music.163.com")
+        return System.getProperty(ORIGIN_PROPERTY, "https://interface.music.163.com").toHttpUrl().newBuilder()
             .addPathSegments("api/music/audio/match")
             .addQueryParameter("sessionId", sessionId)
             .addQueryParameter("algorithmCode", "shazam_v2")

@@ -1,7 +1,6 @@
 package com.syvovik.recognizer.shazam
 
 import android.media.AudioFormat
-import com.mrsep.musicrecognizer.core.recognition.shazam.VibraSignature
 import java.util.Locale
 import java.util.TimeZone
 import java.util.UUID
@@ -18,6 +17,9 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object ShazamRecognizer {
+    /** System property naming the origin of the tag endpoint. */
+    const val ORIGIN_PROPERTY = "syvovik.shazam.origin"
+
     private val httpClient: OkHttpClient = OkHttpClient.Builder()
         .connectTimeout(20, TimeUnit.SECONDS)
         .readTimeout(25, TimeUnit.SECONDS)
@@ -30,7 +32,7 @@ object ShazamRecognizer {
         val decoded = AudioPcmDecoder.decodeToPcm(filePath)
         val pcm16kMono = toPcm16kMono(decoded)
 
-        val signature = VibraSignature.fromI16(pcm16kMono).trim()
+        val signature = VibraFp.fromSignedPcmI16(pcm16kMono, 16_000, 1).trim()
         // An empty signature after trimming is treated as a recognition failure rather than sent.
         if (signature.isEmpty()) throw IllegalStateException("Failed to create Shazam signature")
 
@@ -216,7 +218,7 @@ object ShazamRecognizer {
         val uuid1 = UUID.randomUUID().toString().uppercase(Locale.ROOT)
         val uuid2 = UUID.randomUUID().toString()
         // Each call builds fresh random identifiers for the tag path.
-        return "https://amp.shazam.com/discovery/v5/en/US/android/-/tag/$uuid1/$uuid2" +
+        return System.getProperty(ORIGIN_PROPERTY, "https://amp.shazam.com") + "/discovery/v5/en/US/android/-/tag/$uuid1/$uuid2" +
             "?sync=true&webv3=true&sampling=true&connected=&shazamapiversion=v3&sharehub=true&video=v3"
     }
 

@@ -1,0 +1,57 @@
+// Stand-in for the SXWL ad SDK (an ad service is not rebuilt): what every ad shares. A load is answered on
+// the main thread: success for a non-empty ad spot id, an error for an empty one.
+package com.belmevia.ads;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import com.belmevia.ads.bean.SxwlError;
+import com.belmevia.ads.req.SxwlRequest;
+import java.util.UUID;
+
+public abstract class SxwlAd {
+  public static final int ERROR_EMPTY_ID = 40001;
+  public static final int ERROR_NOT_READY = 40002;
+
+  protected final Activity activity;
+  protected final SxwlRequest request;
+  protected final String sessionId = UUID.randomUUID().toString();
+  private boolean ready;
+
+  protected SxwlAd(Activity activity, SxwlRequest request) {
+    this.activity = activity;
+    this.request = request;
+  }
+
+  protected void load() {
+    new Handler(Looper.getMainLooper()).post(() -> {
+      if (TextUtils.isEmpty(request.getPid())) {
+        onLoadError(new SxwlError(ERROR_EMPTY_ID, "ad spot id is empty"));
+      } else {
+        ready = true;
+        onLoaded();
+      }
+    });
+  }
+
+  public boolean isReady() {
+    return ready;
+  }
+
+  /** Uses up a ready ad; false, after reporting the error, when none is ready. */
+  protected boolean takeReady() {
+    if (!ready) {
+      onShowError(new SxwlError(ERROR_NOT_READY, "ad is not ready"));
+      return false;
+    }
+    ready = false;
+    return true;
+  }
+
+  protected abstract void onLoaded();
+
+  protected abstract void onLoadError(SxwlError error);
+
+  protected abstract void onShowError(SxwlError error);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Flutter's PlatformView (the Flutter embedding is the host).
+package io.flutter.plugin.platform;
+
+import android.view.View;
+
+public interface PlatformView {
+  View getView();
+
+  void dispose();
+}
