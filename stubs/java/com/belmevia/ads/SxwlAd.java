@@ -1,5 +1,5 @@
 // Stand-in for the SXWL ad SDK (an ad service is not rebuilt): what every ad shares. A load is answered on
-// the main thread: success for a non-empty ad spot id, an error for an empty one.
+// the main thread: success for a non-blank ad spot id, an error for a blank one.
 package com.belmevia.ads;
 
 import android.app.Activity;
@@ -11,7 +11,7 @@ import com.belmevia.ads.req.SxwlRequest;
 import java.util.UUID;
 
 public abstract class SxwlAd {
-  public static final int ERROR_EMPTY_ID = 40001;
+  public static final int ERROR_BLANK_ID = 40001;
   public static final int ERROR_NOT_READY = 40002;
 
   protected final Activity activity;
@@ -26,8 +26,8 @@ public abstract class SxwlAd {
 
   protected void load() {
     new Handler(Looper.getMainLooper()).post(() -> {
-      if (TextUtils.isEmpty(request.getPid())) {
-        onLoadError(new SxwlError(ERROR_EMPTY_ID, "ad spot id is empty"));
+      if (request.getPid() == null || TextUtils.isEmpty(request.getPid().trim())) {
+        onLoadError(new SxwlError(ERROR_BLANK_ID, "ad spot id is blank"));
       } else {
         ready = true;
         onLoaded();

@@ -5,6 +5,7 @@
 package com.whl.quickjs.wrapper;
 
 import java.util.function.Function;
+import java.util.regex.Pattern;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
 import org.mozilla.javascript.RhinoException;
@@ -35,8 +36,12 @@ public class QuickJSContext {
     return new QuickJSContext();
   }
 
+  /** Rhino has no `for (const ...)` loop head; it gets the `let` head, which binds the same way. */
+  private static final Pattern FOR_CONST = Pattern.compile("\\bfor\\s*\\(\\s*const\\s");
+
   public Object evaluate(String script) {
-    return run(cx -> cx.evaluateString(scope, script, "eval.js", 1, null));
+    String source = FOR_CONST.matcher(script).replaceAll("for (let ");
+    return run(cx -> cx.evaluateString(scope, source, "eval.js", 1, null));
   }
 
   public JSObject getGlobalObject() {
