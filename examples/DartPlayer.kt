@@ -93,10 +93,12 @@ class DartPlayer(activity: MainActivity, private val verbose: Boolean = false) {
     }
   }
 
-  /** The texts of the views that the app's services show in overlay windows. */
-  fun overlayTexts(): List<String> =
+  /** The overlay windows that the app's services show. */
+  fun overlayWindows(): List<View> =
     Shadow.extract<ShadowWindowManagerImpl>(RuntimeEnvironment.getApplication().getSystemService(WindowManager::class.java))
-      .views.flatMap { textsIn(it) }
+      .views.filter { (it.layoutParams as? WindowManager.LayoutParams)?.type == WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY }
+
+  fun overlayTexts(): List<String> = overlayWindows().flatMap { textsIn(it) }
 
   private fun textsIn(view: View): List<String> = when (view) {
     is TextView -> listOf(view.text.toString())
