@@ -22,6 +22,8 @@ public class RecognitionServer implements AutoCloseable {
   private final HttpServer server;
   private final Map<String, JSONObject> shazamTracks = new ConcurrentHashMap<>();
   private final Map<String, JSONObject> neteaseSongs = new ConcurrentHashMap<>();
+  /** The last tag request Shazam's endpoint received, so a run can read what was sent. */
+  public volatile JSONObject lastShazamRequest;
 
   public RecognitionServer() throws IOException {
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -45,6 +47,7 @@ public class RecognitionServer implements AutoCloseable {
   private void tag(HttpExchange exchange) throws IOException {
     try {
       JSONObject request = new JSONObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+      lastShazamRequest = request;
       JSONObject track = shazamTracks.get(request.getJSONObject("signature").getString("uri"));
       JSONObject answer = new JSONObject().put("timestamp", request.optLong("timestamp"));
       if (track == null) {
