@@ -6,7 +6,6 @@ import com.belmevia.ads.enums.SxwlAcceptStatus;
 
 public class SxwlAdSdk {
   private static final SxwlAdSdk INSTANCE = new SxwlAdSdk();
-  private Application application;
   private String appId;
   private boolean adultContentEnabled;
   private boolean personalizedAdvertisingEnabled;
@@ -18,7 +17,6 @@ public class SxwlAdSdk {
   }
 
   public void initial(Application application, String appId) {
-    this.application = application;
     this.appId = appId;
   }
 
@@ -36,10 +34,6 @@ public class SxwlAdSdk {
 
   public void setGDPRStatus(SxwlAcceptStatus status) {
     gdprStatus = status;
-  }
-
-  public Application getApplication() {
-    return application;
   }
 
   public String getAppId() {

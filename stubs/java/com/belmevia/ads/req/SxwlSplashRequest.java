@@ -11,16 +11,8 @@ public class SxwlSplashRequest extends SxwlRequest {
     super(pid, userId, options);
   }
 
-  public String getAppTitle() {
-    return appTitle;
-  }
-
   public void setAppTitle(String appTitle) {
     this.appTitle = appTitle;
-  }
-
-  public String getAppDesc() {
-    return appDesc;
   }
 
   public void setAppDesc(String appDesc) {

@@ -6,7 +6,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import io.github.proify.lyricon.lyric.model.Song
 
-class ProviderLogo private constructor(val drawable: Drawable?) {
+class ProviderLogo private constructor(drawable: Drawable?) {
     companion object {
         fun fromDrawable(context: Context, resId: Int): ProviderLogo =
             ProviderLogo(context.getDrawable(resId))
@@ -38,16 +38,11 @@ class RemotePlayer {
     fun setDisplayRoma(display: Boolean) { displayRoma = display; sends++ }
 }
 
-class LyriconProvider internal constructor(
-    val packageName: String,
-    val playerPackageName: String,
-    val logo: ProviderLogo
-) {
+class LyriconProvider internal constructor() {
     val player = RemotePlayer()
-    var registered = false
-        private set
 
-    fun register() { registered = true }
+    /** Registering with the host is a no-op here, and may be repeated. */
+    fun register() {}
 }
 
 object LyriconFactory {
@@ -59,5 +54,5 @@ object LyriconFactory {
         packageName: String,
         playerPackageName: String,
         logo: ProviderLogo
-    ): LyriconProvider = LyriconProvider(packageName, playerPackageName, logo).also { providers.add(it) }
+    ): LyriconProvider = LyriconProvider().also { providers.add(it) }
 }
