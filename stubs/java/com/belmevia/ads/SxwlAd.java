@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 import com.belmevia.ads.bean.SxwlError;
+import com.belmevia.ads.listener.SxwlSdkLoadListener;
 import com.belmevia.ads.req.SxwlRequest;
 import java.util.UUID;
 
@@ -17,20 +18,22 @@ public abstract class SxwlAd {
   protected final Activity activity;
   protected final SxwlRequest request;
   protected final String sessionId = UUID.randomUUID().toString();
+  private final SxwlSdkLoadListener loadListener;
   private boolean ready;
 
-  protected SxwlAd(Activity activity, SxwlRequest request) {
+  protected SxwlAd(Activity activity, SxwlRequest request, SxwlSdkLoadListener loadListener) {
     this.activity = activity;
     this.request = request;
+    this.loadListener = loadListener;
   }
 
   protected void load() {
     new Handler(Looper.getMainLooper()).post(() -> {
       if (request.getPid() == null || TextUtils.isEmpty(request.getPid().trim())) {
-        onLoadError(new SxwlError(ERROR_BLANK_ID, "ad spot id is blank"));
+        loadListener.onLoadError(new SxwlError(ERROR_BLANK_ID, "ad spot id is blank"), sessionId);
       } else {
         ready = true;
-        onLoaded();
+        loadListener.onLoadSuccess(sessionId);
       }
     });
   }
@@ -48,10 +51,6 @@ public abstract class SxwlAd {
     ready = false;
     return true;
   }
-
-  protected abstract void onLoaded();
-
-  protected abstract void onLoadError(SxwlError error);
 
   protected abstract void onShowError(SxwlError error);
 }

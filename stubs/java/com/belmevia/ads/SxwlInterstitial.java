@@ -10,7 +10,7 @@ public class SxwlInterstitial extends SxwlAd {
   private final SxwlSdkInterstitialListener listener;
 
   public SxwlInterstitial(Activity activity, SxwlRequest request, SxwlSdkInterstitialListener listener) {
-    super(activity, request);
+    super(activity, request, listener);
     this.listener = listener;
   }
 
@@ -27,16 +27,6 @@ public class SxwlInterstitial extends SxwlAd {
   }
 
   protected void onPlayed() {}
-
-  @Override
-  protected void onLoaded() {
-    listener.onLoadSuccess(sessionId);
-  }
-
-  @Override
-  protected void onLoadError(SxwlError error) {
-    listener.onLoadError(error, sessionId);
-  }
 
   @Override
   protected void onShowError(SxwlError error) {

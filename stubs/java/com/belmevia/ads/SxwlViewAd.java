@@ -16,7 +16,7 @@ public class SxwlViewAd extends SxwlAd {
   private final SxwlSdkAdListener listener;
 
   public SxwlViewAd(Activity activity, SxwlRequest request, SxwlSdkAdListener listener) {
-    super(activity, request);
+    super(activity, request, listener);
     this.listener = listener;
   }
 
@@ -35,16 +35,6 @@ public class SxwlViewAd extends SxwlAd {
     container.addView(placeholder, new FrameLayout.LayoutParams(
         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     listener.onExposure();
-  }
-
-  @Override
-  protected void onLoaded() {
-    listener.onLoadSuccess(sessionId);
-  }
-
-  @Override
-  protected void onLoadError(SxwlError error) {
-    listener.onLoadError(error, sessionId);
   }
 
   @Override

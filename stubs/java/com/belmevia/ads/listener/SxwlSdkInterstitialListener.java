@@ -3,11 +3,7 @@ package com.belmevia.ads.listener;
 
 import com.belmevia.ads.bean.SxwlError;
 
-public interface SxwlSdkInterstitialListener {
-  void onLoadSuccess(String sxwlSessionId);
-
-  void onLoadError(SxwlError error, String sxwlSessionId);
-
+public interface SxwlSdkInterstitialListener extends SxwlSdkLoadListener {
   void onPlayStart();
 
   void onClicked();
