@@ -1,5 +1,6 @@
 // Preload of the LX Music custom source API. The native side evaluates it, calls lx_setup once,
-// then evaluates the user script, which sees only the global `lx` and the timers.
+// then evaluates the user script, which sees only the global `lx`, the timers and the native side's
+// entry `__lx_native__`, which it can't replace.
 (function () {
   'use strict'
   var global = globalThis
@@ -31,6 +32,8 @@
     nativeCall(nativeKey, action, JSON.stringify(data))
   }
 
+  // Node's cipher names, as LX scripts pass them, and the Java transformations they stand for.
+  var AES_MODES = { 'aes-128-cbc': 'AES/CBC/PKCS5Padding', 'aes-128-ecb': 'AES/ECB/PKCS5Padding' }
   var B64 = 'ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/'
   var toUint8 = function (data) {
     return data instanceof Uint8Array ? data : new Uint8Array(data)
@@ -150,7 +153,8 @@
           return utilsStr2md5(encodeURIComponent(str))
         },
         aesEncrypt: function (buffer, mode, key, iv) {
-          return bufferFrom(utilsAesEncrypt(toB64(buffer), toB64(key), iv ? toB64(iv) : '', mode), 'base64')
+          if (mode === 'aes-128-ecb') iv = null
+          return bufferFrom(utilsAesEncrypt(toB64(buffer), toB64(key), iv ? toB64(iv) : '', AES_MODES[mode] || mode), 'base64')
         },
         rsaEncrypt: function (buffer, key) {
           key = key.replace(/-----(BEGIN|END) PUBLIC KEY-----/g, '').replace(/\s/g, '')
@@ -179,7 +183,7 @@
     delete timeouts[id]
   }
 
-  global.__lx_native__ = function (key, action, data) {
+  Object.defineProperty(global, '__lx_native__', { value: function (key, action, data) {
     if (nativeKey == null || key !== nativeKey) return
     if (data != null) data = JSON.parse(data)
     switch (action) {
@@ -201,7 +205,7 @@
         send('init', { status: false, errorMessage: 'Create Script Error' })
         break
     }
-  }
+  } })
 
   global.lx_setup = function (key, id, name, description, version, author, homepage, rawScript) {
     delete global.lx_setup

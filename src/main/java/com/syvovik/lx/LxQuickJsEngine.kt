@@ -206,7 +206,7 @@ class LxQuickJsEngine(
             if (s.indexOf('{{') < 0) return s;
             const trimmed = s.trim();
             const full = trimmed.match(/^\{\{([\s\S]+?)\}\}$/);
-            if (full) {
+            if (full && full[1].indexOf('}}') < 0) {
               try {
                 const v = globalThis.__th_evalExpr(full[1]);
                 return v === undefined ? null : v;

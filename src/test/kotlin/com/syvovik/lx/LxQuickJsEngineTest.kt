@@ -6,6 +6,10 @@ import com.syvovik.MainActivity
 import com.syvovik.example.DartPlayer
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.Base64
+import javax.crypto.Cipher
+import javax.crypto.spec.IvParameterSpec
+import javax.crypto.spec.SecretKeySpec
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -79,12 +83,15 @@ class LxQuickJsEngineTest {
     assertEquals("""{"q":"晴天","page":2,"path":"/s/晴天/2"}""", dart.app("lxRenderTemplate", mapOf(
       "templateJson" to """{"q":"{{ keyword }}","page":"{{ page + 1 }}","path":"/s/{{ keyword }}/{{ page + 1 }}"}""",
       "variablesJson" to """{"keyword":"晴天","page":1}""")).value)
+    assertEquals("""["6-7","http://h/s?q=x"]""", dart.app("lxRenderTemplate", mapOf(
+      "templateJson" to """["{{ a }}-{{ b }}", "{{ host }}/s?q={{ kw }}"]""",
+      "variablesJson" to """{"a":6,"b":7,"host":"http://h","kw":"x"}""")).value)
     assertEquals("empty transform", dart.app("lxEvalTransform", mapOf("transform" to " ", "responseText" to "{}")).errorMessage)
   }
 
   @Test
   fun wrongKeysAndCancelledResponsesAreIgnored() {
-    val loaded = load("__lx_native__('wrong-key', '__run_error__');" + sourceWith("""
+    val loaded = load("__lx_native__('wrong-key', '__run_error__'); __lx_native__ = null;" + sourceWith("""
       var called = false
       var cancel = lx.request('$url?1', {}, function () { called = true })
       cancel()
@@ -114,10 +121,15 @@ class LxQuickJsEngineTest {
           resolve([c.md5('abc'), Array.prototype.join.call(b.from('AP8=', 'base64')), b.bufToString(b.from('hi'), 'hex'),
             b.bufToString(b.from('音乐'), 'utf8'), c.aesEncrypt(b.from('hello'), 'AES/ECB/PKCS5Padding', key, '').length,
             c.aesEncrypt(b.from('hello'), 'AES/ECB/PKCS5Padding', b.from('short'), '').length,
-            c.rsaEncrypt(b.from('hello'), 'not a key').length].join('|'))
+            c.rsaEncrypt(b.from('hello'), 'not a key').length,
+            b.bufToString(c.aesEncrypt(b.from('hello'), 'aes-128-cbc', key, b.from('fedcba9876543210')), 'base64')].join('|'))
         })
       })"""))
-    assertEquals("900150983cd24fb0d6963f7d28e17f72|0,255|6869|音乐|16|0|0", callAction().value)
+    val cbc = Cipher.getInstance("AES/CBC/PKCS5Padding").apply {
+      init(Cipher.ENCRYPT_MODE, SecretKeySpec("0123456789abcdef".toByteArray(), "AES"), IvParameterSpec("fedcba9876543210".toByteArray()))
+    }
+    val expected = Base64.getEncoder().encodeToString(cbc.doFinal("hello".toByteArray()))
+    assertEquals("900150983cd24fb0d6963f7d28e17f72|0,255|6869|音乐|16|0|0|$expected", callAction().value)
     assertEquals(listOf<String?>("a_b_"), headers)
     assertTrue((dart.app("lxGetLogs").value as List<*>).any { it.toString().startsWith("warn: sanitize header 'X-Token'") })
   }
