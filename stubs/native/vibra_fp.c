@@ -5,7 +5,6 @@
  */
 #include <jni.h>
 #include <stdint.h>
-#include <stdio.h>
 #include <string.h>
 
 static const char B64[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";

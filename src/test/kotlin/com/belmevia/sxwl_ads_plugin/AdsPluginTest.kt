@@ -135,7 +135,7 @@ class AdsPluginTest {
   @Test
   fun coreAdSizeKeysUserIdFallbackAndReplacement() {
     val core = SxwlCoreAd<SxwlBaseAd>()
-    val binding = FlutterPlugin.FlutterPluginBinding(activity, dart.engine.dartExecutor, dart.engine.platformViewRegistry)
+    val binding = FlutterPlugin.FlutterPluginBinding(dart.engine.dartExecutor, dart.engine.platformViewRegistry)
     fun create(uniqId: String, extra: Map<String, Any?>) = core.createAdInstance(BannerAd::class.java,
       mapOf("uniqId" to uniqId, "request" to mapOf("pid" to "p", "userId" to "")) + extra, binding, SxwlCoreAd.AdType.Banner, activity)
     SxAdReq.setUserId("sdk-user")

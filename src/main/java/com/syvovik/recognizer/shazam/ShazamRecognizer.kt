@@ -218,7 +218,8 @@ object ShazamRecognizer {
         val uuid1 = UUID.randomUUID().toString().uppercase(Locale.ROOT)
         val uuid2 = UUID.randomUUID().toString()
         // Each call builds fresh random identifiers for the tag path.
-        return System.getProperty(ORIGIN_PROPERTY, "https://amp.shazam.com") + "/discovery/v5/en/US/android/-/tag/$uuid1/$uuid2" +
+        return System.getProperty(ORIGIN_PROPERTY, "https://amp.shazam.com") +
+            "/discovery/v5/en/US/android/-/tag/$uuid1/$uuid2" +
             "?sync=true&webv3=true&sampling=true&connected=&shazamapiversion=v3&sharehub=true&video=v3"
     }
 

@@ -1,7 +1,6 @@
 // Stand-in for Flutter's FlutterPlugin (the Flutter embedding is the host).
 package io.flutter.embedding.engine.plugins;
 
-import android.content.Context;
 import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.platform.PlatformViewRegistry;
 
@@ -11,21 +10,13 @@ public interface FlutterPlugin {
   void onDetachedFromEngine(FlutterPluginBinding binding);
 
   class FlutterPluginBinding {
-    private final Context applicationContext;
     private final BinaryMessenger binaryMessenger;
     private final PlatformViewRegistry platformViewRegistry;
 
     public FlutterPluginBinding(
-        Context applicationContext,
-        BinaryMessenger binaryMessenger,
-        PlatformViewRegistry platformViewRegistry) {
-      this.applicationContext = applicationContext;
+        BinaryMessenger binaryMessenger, PlatformViewRegistry platformViewRegistry) {
       this.binaryMessenger = binaryMessenger;
       this.platformViewRegistry = platformViewRegistry;
-    }
-
-    public Context getApplicationContext() {
-      return applicationContext;
     }
 
     public BinaryMessenger getBinaryMessenger() {

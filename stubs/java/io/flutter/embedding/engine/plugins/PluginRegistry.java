@@ -1,5 +1,5 @@
 // Stand-in for Flutter's plugin registry (the Flutter embedding is the host): attaches each added
-// plugin to the engine and, while an activity exists, to the activity.
+// plugin to the engine, and the plugins to the activity when it is attached.
 package io.flutter.embedding.engine.plugins;
 
 import android.app.Activity;
@@ -20,9 +20,6 @@ public class PluginRegistry {
   public void add(FlutterPlugin plugin) {
     plugins.add(plugin);
     plugin.onAttachedToEngine(binding);
-    if (activityBinding != null && plugin instanceof ActivityAware) {
-      ((ActivityAware) plugin).onAttachedToActivity(activityBinding);
-    }
   }
 
   public void attachToActivity(Activity activity) {
