@@ -15,6 +15,7 @@ import android.os.SystemClock
 import android.provider.Settings
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.TextPaint
 import android.text.TextUtils
 import android.text.style.ForegroundColorSpan
 import android.text.style.ReplacementSpan
@@ -156,6 +157,9 @@ class LyricOverlayService : Service() {
         // Without the extra, the current playing state is kept.
         playbackPlaying = intent.getBooleanExtra(EXTRA_IS_PLAYING, playbackPlaying)
         updatePlayPauseIcon()
+        // A running fill has moved past the payload's position, so the animator restarts from the
+        // fill reached so far, not from the last text update.
+        if (karaokeAnimator != null) karaoke = karaoke?.let { it.copy(nowPosMs = it.activeStartPosMs + (karaokeFraction * (it.activeEndPosMs - it.activeStartPosMs)).toInt()) }
         updateKaraokeAnimator()
       }
     }
@@ -165,6 +169,7 @@ class LyricOverlayService : Service() {
   }
 
   override fun onDestroy() {
+    karaokeAnimator?.cancel()
     hide()
     super.onDestroy()
   }
@@ -636,7 +641,11 @@ class LyricOverlayService : Service() {
 
     val sp = SpannableString(displayText)
     if (fullyEnd > 0) {
-      sp.setSpan(ForegroundColorSpan(kp.activeColorArgb), 0, fullyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+      // The outline pass draws with a STROKE paint, which keeps its contrast color.
+      val fullySpan = object : ForegroundColorSpan(kp.activeColorArgb) {
+        override fun updateDrawState(tp: TextPaint) { if (tp.style != Paint.Style.STROKE) super.updateDrawState(tp) }
+      }
+      sp.setSpan(fullySpan, 0, fullyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
     }
     if (aEnd > aStart) {
       val span = KaraokeFillSpan(
@@ -1031,15 +1040,16 @@ class LyricOverlayService : Service() {
       val segmentWidth = paint.measureText(segment).coerceAtLeast(0f)
       val clampedProgress = progress.coerceIn(0f, 1f)
 
-      // inactive base
-      paint.color = inactiveColorArgb
+      // inactive base; the outline pass keeps its stroke color
+      val outline = paint.style == Paint.Style.STROKE
+      if (!outline) paint.color = inactiveColorArgb
       canvas.drawText(segment, x, y.toFloat(), paint)
 
       if (clampedProgress > 0f && segmentWidth > 0f) {
         val clipRight = x + segmentWidth * clampedProgress
         val saveCount = canvas.save()
         canvas.clipRect(x, top.toFloat(), clipRight, bottom.toFloat())
-        paint.color = activeColorArgb
+        if (!outline) paint.color = activeColorArgb
         canvas.drawText(segment, x, y.toFloat(), paint)
         canvas.restoreToCount(saveCount)
       }

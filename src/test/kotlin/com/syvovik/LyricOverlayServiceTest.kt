@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +66,24 @@ class LyricOverlayServiceTest {
 
     dart.app("hideLyricOverlay")
     assertEquals(listOf<String>(), dart.overlayTexts())
+  }
+
+  @Test
+  fun aResumeWithNoNewTextContinuesTheFillFromWhereItPaused() {
+    ShadowSettings.setCanDrawOverlays(true)
+    // Frames then come only as the test moves the clock, so the fill can be stopped mid-line.
+    ShadowChoreographer.setPaused(true)
+    fun progress() = spans(ReplacementSpan::class.java).single().let { s -> s.javaClass.getDeclaredField("progress").apply { isAccessible = true }.getFloat(s) }
+    dart.app("showLyricOverlay", mapOf("text" to "能否听清"))
+    dart.app("updateLyricOverlayText", mapOf("text" to "能否听清", "karaokeActiveStart" to 0, "karaokeActiveEnd" to 4,
+      "karaokeActiveStartPosMs" to 1000, "karaokeActiveEndPosMs" to 2000))
+    dart.app("updateLyricOverlayPlayback", mapOf("isPlaying" to true))
+    repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    dart.app("updateLyricOverlayPlayback", mapOf("isPlaying" to false))
+    val paused = progress()
+    dart.app("updateLyricOverlayPlayback", mapOf("isPlaying" to true))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+    assertTrue(paused > 0.3f && progress() >= paused - 0.01f)
   }
 
   @Test

@@ -16,6 +16,7 @@ import com.belmevia.ads.req.SxwlInterstitialRequest;
 import com.belmevia.ads.req.SxwlRewardRequest;
 import com.belmevia.ads.utils.SxwlLog;
 
+import java.lang.ref.WeakReference;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -46,6 +47,8 @@ public class SxwlAdPrevLoad {
             switch (msg.what) {
                 case 1000:
 
+                    // A destroyed Activity builds no more ads; the next init hands over a live one.
+                    if (activity.get() == null || activity.get().isDestroyed()) break;
 
                     // Reload a slot only if it has an id and its current ad is missing or not
                     // ready. An ad that is already loaded and unused is kept, not replaced. The
@@ -70,7 +73,7 @@ public class SxwlAdPrevLoad {
         }
 
     };
-    private Activity activity;
+    private WeakReference<Activity> activity;
 
 
     private String rewardId;
@@ -126,7 +129,7 @@ public class SxwlAdPrevLoad {
     private void rewardAdPrevHandler(final int times) {
         int finalTimes = times - 1;
 
-        Activity activity = this.activity;
+        Activity activity = this.activity.get();
         String adspotId = rewardId;
         String userId = this.userId;
         SxwlRewardRequest request = new SxwlRewardRequest(adspotId, userId, null);
@@ -198,7 +201,7 @@ public class SxwlAdPrevLoad {
     private void interstitialAdPrevHandler(final int times) {
         int finalTimes = times - 1;
 
-        Activity activity = this.activity;
+        Activity activity = this.activity.get();
         String adspotId = interstitialId;
         SxwlInterstitialRequest request = new SxwlInterstitialRequest(adspotId, null, null);
         SxwlSdkInterstitialListener listener = new SxwlSdkInterstitialListener() {
@@ -265,7 +268,7 @@ public class SxwlAdPrevLoad {
     private void fullScreenAdPrevHandler(final int times) {
         int finalTimes = times - 1;
 
-        Activity activity = this.activity;
+        Activity activity = this.activity.get();
         String adspotId = fullScreenId;
         SxwlInterstitialRequest request = new SxwlInterstitialRequest(adspotId, null, null);
         SxwlSdkInterstitialListener listener = new SxwlSdkInterstitialListener() {
@@ -341,8 +344,8 @@ public class SxwlAdPrevLoad {
     public void startAdPrevLoad(String rewardId,String interstitialId,String fullScreenId,String userId,Activity activity) {
 
         // The activity is stored even when the method returns early, so a later hourly run uses
-        // the newest Activity.
-        this.activity = activity;
+        // the newest Activity. It is held weakly, so the singleton does not keep it alive.
+        this.activity = new WeakReference<>(activity);
         // With no ids at all, nothing is scheduled. Earlier ids and tasks, if any, stay in place.
         if(TextUtils.isEmpty(interstitialId) && TextUtils.isEmpty(rewardId)&& TextUtils.isEmpty(fullScreenId)) {
             return;

@@ -88,11 +88,13 @@ public class SxwlAdsPluginDelegate implements MethodChannel.MethodCallHandler {
         }else if(call.method.equals("setGDPRStatus")){
            String status = call.argument("status");
            Log.d("SXWL-Log","GDPR status: " + status);
-           // Only the string "1" sets Accepted. Any other value, including null, leaves the SDK's
-           // GDPR status unchanged, and success is still returned.
+           // Only the string "1" sets Accepted. Any other value, including null, sets Rejected, so a
+           // consent taken back stops personalised ads.
            if("1".equals(status)){
                SxwlAdSdk.getInstance().setGDPRStatus(SxwlAcceptStatus.SxwlAccepted);
 
+           } else {
+               SxwlAdSdk.getInstance().setGDPRStatus(SxwlAcceptStatus.SxwlRejected);
            }
             result.success(null);
 

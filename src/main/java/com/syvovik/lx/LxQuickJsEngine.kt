@@ -92,7 +92,10 @@ class LxQuickJsEngine(
       jsContext = null
       try { tunehubTransformContext?.destroy() } catch (_: Exception) {}
       tunehubTransformContext = null
+      // Callers still waiting get an error, and requests in flight are cancelled.
+      pendingScriptCalls.values.forEach { it.onError("engine destroyed") }
       pendingScriptCalls.clear()
+      pendingHttpCalls.values.forEach { it.cancel() }
       pendingHttpCalls.clear()
       clearLogs()
     }
@@ -388,10 +391,11 @@ class LxQuickJsEngine(
         // loop turn.
         val timeoutId = (args.getOrNull(0) as? Number)?.toLong() ?: return@setProperty null
         val delayMs = (args.getOrNull(1) as? Number)?.toLong() ?: 0L
+        val timerContext = jsContext
         jsHandler.postDelayed({
           // The timer fires on jsHandler, the same thread that owns the context, and the id is
-          // narrowed to Int when sent back.
-          callJs("__set_timeout__", timeoutId.toInt())
+          // narrowed to Int when sent back. A timer of a script since replaced is dropped.
+          if (jsContext === timerContext) callJs("__set_timeout__", timeoutId.toInt())
         }, delayMs)
       } catch (_: Exception) {}
       null
@@ -588,7 +592,9 @@ class LxQuickJsEngine(
       when (action) {
         "request" -> {
           val obj = JSONObject(data)
-          handleJsHttpRequest(obj)
+          // A request that cannot be built, such as one with a malformed URL, is answered with its
+          // error so the script does not wait forever.
+          try { handleJsHttpRequest(obj) } catch (e: Exception) { sendJsHttpResponse(obj.optString("requestKey"), e.message ?: "request error", null) }
         }
         "cancelRequest" -> {
           // The data string is the requestKey itself; cancelling an unknown or finished key does
@@ -702,7 +708,8 @@ class LxQuickJsEngine(
       method,
       when (method) {
         "GET", "HEAD" -> null
-        else -> body
+        // OkHttp refuses a POST, PUT or PATCH without a body, so an empty one stands in.
+        else -> body ?: ByteArray(0).toRequestBody()
       },
     )
 
@@ -730,14 +737,15 @@ class LxQuickJsEngine(
         respObj.put("statusMessage", response.message)
         respObj.put("headers", respHeaders)
 
+        // A connection lost while the body is read is answered as a failure, like onFailure.
         if (binary) {
-          val bytes = response.body?.bytes() ?: ByteArray(0)
+          val bytes = try { response.body?.bytes() ?: ByteArray(0) } catch (e: IOException) { return onFailure(call, e) }
           // Binary bodies travel as Base64 text, flagged with bodyBase64 so the script can decode
           // them.
           respObj.put("body", Base64.encodeToString(bytes, Base64.NO_WRAP))
           respObj.put("bodyBase64", true)
         } else {
-          val text = response.body?.string() ?: ""
+          val text = try { response.body?.string() ?: "" } catch (e: IOException) { return onFailure(call, e) }
           respObj.put("body", text)
         }
 

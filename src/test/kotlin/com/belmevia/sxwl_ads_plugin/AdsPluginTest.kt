@@ -74,13 +74,12 @@ class AdsPluginTest {
   }
 
   @Test
-  fun gdprStatusAcceptsOnlyOne() {
+  fun gdprStatusAcceptsOnlyOneAndADeclineLaterRejects() {
     val sdk = SxwlAdSdk.getInstance()
-    val before = sdk.getGDPRStatus()
-    dart.call("com.belmevia.ad", "setGDPRStatus", mapOf("status" to "0"))
-    assertEquals(before, sdk.getGDPRStatus())
     dart.call("com.belmevia.ad", "setGDPRStatus", mapOf("status" to "1"))
     assertEquals(SxwlAcceptStatus.SxwlAccepted, sdk.getGDPRStatus())
+    dart.call("com.belmevia.ad", "setGDPRStatus", mapOf("status" to "0"))
+    assertEquals(SxwlAcceptStatus.SxwlRejected, sdk.getGDPRStatus())
   }
 
   @Test

@@ -68,6 +68,17 @@ class LxQuickJsEngineTest {
   }
 
   @Test
+  fun aPostWithoutBodyIsSentAndABadUrlIsAnsweredWithItsError() {
+    load(sourceWith("""
+      return new Promise(function (resolve) {
+        lx.request('$url?8', { method: 'POST' }, function (err, resp, body) {
+          lx.request('no url', {}, function (badUrlError) { resolve(body.url + '|' + (badUrlError != null)) })
+        })
+      })"""))
+    assertEquals("http://127.0.0.1/music/8.mp3|true", callAction().value)
+  }
+
+  @Test
   fun aThrowingScriptReportsItsErrorAndLogsIt() {
     val loaded = load("throw new Error('broken source')")
     assertTrue((loaded.value as String).contains("broken source"))

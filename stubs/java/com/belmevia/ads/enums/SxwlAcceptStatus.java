@@ -3,5 +3,6 @@ package com.belmevia.ads.enums;
 
 public enum SxwlAcceptStatus {
   SxwlUnknown,
-  SxwlAccepted
+  SxwlAccepted,
+  SxwlRejected
 }

@@ -87,12 +87,13 @@ class NcmAfpEngine(
         }
 
         // GenerateFP completes asynchronously, so the caller waits up to 18 seconds for a
-        // callback. Clearing the pending slot afterwards turns any late callback into a no-op.
+        // callback. Clearing the pending slot afterwards, while it still holds this request, turns
+        // any late callback into a no-op and leaves a newer request's slot alone.
         if (!pending.latch.await(18, TimeUnit.SECONDS)) {
-            bridge.pending = null
+            if (bridge.pending === pending) bridge.pending = null
             throw IllegalStateException("AFP fingerprint timeout")
         }
-        bridge.pending = null
+        if (bridge.pending === pending) bridge.pending = null
         pending.error?.let { throw IllegalStateException(it) }
         return pending.result ?: throw IllegalStateException("Empty fingerprint")
     }
