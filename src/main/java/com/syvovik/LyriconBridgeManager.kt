@@ -30,7 +30,7 @@ class LyriconBridgeManager(
      * method then does nothing.
      */
     private val provider: LyriconProvider? by lazy {
-        if (Build.VERSION.SDK_INT < 27) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O_MR1) {
             null
         } else {
             runCatching {

@@ -353,7 +353,7 @@ class LxQuickJsEngine(
         val input = args.getOrNull(0) as? String ?: ""
         // The Charset overload of URLDecoder.decode exists from API 33; older devices use the
         // charset-name form.
-        val decoded = if (Build.VERSION.SDK_INT >= 33) {
+        val decoded = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
           URLDecoder.decode(input, StandardCharsets.UTF_8)
         } else {
           @Suppress("DEPRECATION") URLDecoder.decode(input, "UTF-8")
