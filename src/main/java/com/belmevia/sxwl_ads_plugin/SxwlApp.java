@@ -50,11 +50,11 @@ public class SxwlApp {
     return mInstance;
   }
 
-  public android.content.Context getsContext() {
+  public Context getsContext() {
     return sContext;
   }
 
-  public void setsContext(android.content.Context sContext) {
+  public void setsContext(Context sContext) {
     this.sContext = sContext;
   }
 

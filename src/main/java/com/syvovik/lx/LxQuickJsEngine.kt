@@ -20,6 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
+import org.json.JSONTokener
 import java.io.IOException
 import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
@@ -136,7 +137,7 @@ class LxQuickJsEngine(
           """
           globalThis.__th_in = (function(raw){
             try { return JSON.parse(raw); } catch(e) { return raw; }
-          })(${org.json.JSONObject.quote(responseText)});
+          })(${JSONObject.quote(responseText)});
           globalThis.__th_out = ($code)(globalThis.__th_in);
           """.trimIndent(),
         )
@@ -152,11 +153,11 @@ class LxQuickJsEngine(
         try {
           // The stringified output is checked by parsing; if parsing fails it is quoted so the
           // caller always receives valid JSON text.
-          org.json.JSONTokener(outStr).nextValue()
+          JSONTokener(outStr).nextValue()
           onSuccess(outStr)
         } catch (_: Exception) {
           // If user returned a plain string, wrap it as JSON string
-          onSuccess(org.json.JSONObject.quote(outStr))
+          onSuccess(JSONObject.quote(outStr))
         }
       } catch (e: Exception) {
         onError(e.message ?: "evalTransform error")
@@ -185,8 +186,8 @@ class LxQuickJsEngine(
           tunehubTransformContext = ctx
         }
 
-        val tpl = org.json.JSONObject.quote(templateJson)
-        val vars = org.json.JSONObject.quote(variablesJson)
+        val tpl = JSONObject.quote(templateJson)
+        val vars = JSONObject.quote(variablesJson)
 
         ctx.evaluate(
           """
@@ -575,7 +576,7 @@ class LxQuickJsEngine(
     val ctx = jsContext ?: return null
     val fn = ctx.globalObject.getJSFunction("__lx_native__")
     return if (data == null) {
-      fn.call(key as Any, action as Any?)
+      fn.call(key, action)
     } else {
       // Data always crosses into JS as a JSON string, never as a native object.
       val dataStr = when (data) {
@@ -583,7 +584,7 @@ class LxQuickJsEngine(
         is JSONArray -> data.toString()
         else -> JSONObject.wrap(data).toString()
       }
-      fn.call(key as Any, action as Any?, dataStr as Any?)
+      fn.call(key, action, dataStr)
     }
   }
 
