@@ -601,9 +601,7 @@ class LyricOverlayService : Service() {
 
   private fun updateText() {
     val tv = textView ?: return
-    val displayPair = normalizeDisplayText(currentText, tv)
-    val displayText = displayPair.first
-    val isEllipsized = displayPair.second
+    val (displayText, isEllipsized) = normalizeDisplayText(currentText, tv)
 
     val kp = karaoke
     if (kp == null) {

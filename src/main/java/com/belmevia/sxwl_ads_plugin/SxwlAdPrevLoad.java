@@ -130,9 +130,7 @@ public class SxwlAdPrevLoad {
         int finalTimes = times - 1;
 
         Activity activity = this.activity.get();
-        String adspotId = rewardId;
-        String userId = this.userId;
-        SxwlRewardRequest request = new SxwlRewardRequest(adspotId, userId, null);
+        SxwlRewardRequest request = new SxwlRewardRequest(rewardId, userId, null);
         SxwlSdkRewardListener listener = new SxwlSdkRewardListener() {
             @Override
             public void onLoadSuccess(String sxwlSessionId) {
@@ -202,8 +200,7 @@ public class SxwlAdPrevLoad {
         int finalTimes = times - 1;
 
         Activity activity = this.activity.get();
-        String adspotId = interstitialId;
-        SxwlInterstitialRequest request = new SxwlInterstitialRequest(adspotId, null, null);
+        SxwlInterstitialRequest request = new SxwlInterstitialRequest(interstitialId, null, null);
         SxwlSdkInterstitialListener listener = new SxwlSdkInterstitialListener() {
             @Override
             public void onLoadSuccess(String sxwlSessionId) {
@@ -269,8 +266,7 @@ public class SxwlAdPrevLoad {
         int finalTimes = times - 1;
 
         Activity activity = this.activity.get();
-        String adspotId = fullScreenId;
-        SxwlInterstitialRequest request = new SxwlInterstitialRequest(adspotId, null, null);
+        SxwlInterstitialRequest request = new SxwlInterstitialRequest(fullScreenId, null, null);
         SxwlSdkInterstitialListener listener = new SxwlSdkInterstitialListener() {
             @Override
             public void onLoadSuccess(String sxwlSessionId) {

@@ -141,10 +141,9 @@ class LxQuickJsEngine(
           globalThis.__th_out = ($code)(globalThis.__th_in);
           """.trimIndent(),
         )
-        val out = ctx.evaluate("JSON.stringify(globalThis.__th_out)")
         // JSON.stringify yields undefined for undefined or function results, which arrives as a
         // non-String and is reported as JSON null.
-        val outStr = out as? String
+        val outStr = ctx.evaluate("JSON.stringify(globalThis.__th_out)") as? String
         if (outStr == null) {
           onSuccess("null")
           return@post
@@ -245,8 +244,7 @@ class LxQuickJsEngine(
         )
 
         // Only the rendered value crosses back to Kotlin, as JSON text.
-        val out = ctx.evaluate("JSON.stringify(globalThis.__th_rendered)")
-        val outStr = out as? String
+        val outStr = ctx.evaluate("JSON.stringify(globalThis.__th_rendered)") as? String
         if (outStr == null) {
           onSuccess("null")
           return@post
