@@ -189,11 +189,11 @@ object NeteaseRecognizer {
         val outLen = max(1, floor(this.size / ratio).toInt())
         val out = ShortArray(outLen)
         for (i in 0 until outLen) {
-            val srcPos2 = i * ratio
-            val srcIndex = min(this.size - 1, srcPos2.toInt())
+            val srcPos = i * ratio
+            val srcIndex = min(this.size - 1, srcPos.toInt())
             // At the last input sample, next equals srcIndex, so the sample is used unchanged.
             val next = min(this.size - 1, srcIndex + 1)
-            val frac = srcPos2 - srcIndex
+            val frac = srcPos - srcIndex
             val a = this[srcIndex]
             val b = this[next]
             // Short arithmetic promotes to Int and then to Double, so b - a cannot overflow.
